@@ -470,6 +470,12 @@ public final class AiPlayer extends BaseAi {
                 this.state.primary.officers[defenders[defenderIndex]] = null;
                 value = this.unitValue(out[taken]);
             }
+            else if(attackerIndex >= attackerCount) {
+                break;
+            }
+            else {
+                continue;
+            }
 
             taken++;
             if(defenderIndex == 0) {
@@ -486,7 +492,7 @@ public final class AiPlayer extends BaseAi {
                 return taken;
             }
 
-            if(attackerIndex == attackerCount && defenderIndex == defenderCount) {
+            if(attackerIndex >= attackerCount && defenderIndex >= defenderCount) {
                 break;
             }
         }
@@ -677,6 +683,7 @@ public final class AiPlayer extends BaseAi {
         if(budget < 50) {
             // Find a healthy officer to stay behind
             int index;
+            byte[] list = others;
             // The search runs from the weakest end of each sorted list. This way the officer that
             // stays is the least valuable one with health of 70 or more.
             for(index = otherCount - 1; index >= 0; index--) {
@@ -686,10 +693,12 @@ public final class AiPlayer extends BaseAi {
             }
 
             if(index < 0) {
+                list = defenders;
                 for(index = defenderCount - 1; index >= 0 && this.state.secondary.officers[defenders[index]].health < 70; index--) {}
             }
 
             if(index < 0) {
+                list = attackers;
                 for(index = attackerCount - 1; index >= 0 && this.state.secondary.officers[attackers[index]].health < 70; index--) {}
             }
 
@@ -707,7 +716,7 @@ public final class AiPlayer extends BaseAi {
                 }
             }
             else {
-                keep = index;
+                keep = list[index];
             }
 
             // keep is an index into officers, compared directly with the stored indices. Attackers
