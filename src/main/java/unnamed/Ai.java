@@ -170,22 +170,7 @@ public abstract class Ai {
      * general.troops to the soldiers of the first count.
      */
     public final void compactOfficers(final General general, final Officer[] officers, final int count) {
-        int troops = 0;
-        byte next = 0;
-        for(byte i = 0; i < officers.length; i++) {
-            Officer officer = officers[i];
-            if(officer != null) {
-                officers[i] = null;
-                officers[next] = officer;
-                if(next < count) {
-                    troops += officer.soldiers;
-                }
-
-                next++;
-            }
-        }
-
-        general.troops = troops;
+        BaseAi.compact(general, officers, count);
     }
 
     /** A general is threatened when any neighbour belongs to another faction. */

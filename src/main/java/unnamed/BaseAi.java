@@ -173,6 +173,11 @@ public abstract class BaseAi {
      * general.troops to the soldiers of the first count.
      */
     public final void compactUnits(final General general, final Officer[] officers, final int count) {
+        compact(general, officers, count);
+    }
+
+    /** The compaction behind compactUnits and Ai.compactOfficers. */
+    static void compact(final General general, final Officer[] officers, final int count) {
         int troops = 0;
         byte next = 0;
         for(byte i = 0; i < officers.length; i++) {
