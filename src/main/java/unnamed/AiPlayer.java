@@ -625,12 +625,14 @@ public final class AiPlayer extends BaseAi {
             return largest - 1;
         }
 
-        if(this.state.secondary != null) {
+        // lowestThreat drops only when this call recorded an elite neighbour.
+        if(lowestThreat < threat - 199999) {
             int half;
             // Returns half the gap between this general's threat and the elite neighbour's, capped
-            // at threat. Threat 300000 against a neighbour threat of 50000 gives 125000.
+            // at threat. Threat 300000 against a neighbour threat of 50000 gives 125000. A cap
+            // under 50 is raised to 50, so that transferUnits still reads it as a budget.
             if((half = (threat - lowestThreat) / 2) > threat) {
-                return threat;
+                return Math.max(threat, 50);
             }
 
             return half;
@@ -651,10 +653,13 @@ public final class AiPlayer extends BaseAi {
         for(byte g = 0; g < this.generalCount; g++) {
             General general = this.generals[g];
             int threat;
+            int split;
             // Generals already at 10 units are skipped. chooseSplitCount runs only when the threat
-            // beats the current best, and it writes state.secondary as a side effect.
+            // beats the current best, and it writes state.secondary as a side effect. A general
+            // with no source leaves the earlier pick and its count as they are.
             if(general.unitCount != 10 && (threat = this.maxThreat(general)) > best
-                    && (count = this.chooseSplitCount(general, threat)) != 0) {
+                    && (split = this.chooseSplitCount(general, threat)) != 0) {
+                count = split;
                 this.state.primary = general;
                 this.state.action = 1;
                 best = threat;
@@ -823,8 +828,6 @@ public final class AiPlayer extends BaseAi {
                         }
 
                         this.state.action = 19;
-                        this.state.primary = general;
-                        this.state.officer = general.officers[u];
                     }
                 }
             }
@@ -837,7 +840,7 @@ public final class AiPlayer extends BaseAi {
 
     /**
      * Rates one officer against the best found so far and returns a priority from 1 to 8. If no
-     * tier applies, it returns bestScore unchanged. Stat is the higher of defense and attack.
+     * tier applies, it returns 0. Stat is the higher of defense and attack.
      * Lower health and higher stat give higher priority.
      */
     public final byte scoreUnitAction(final Officer officer, final byte bestStat, final byte bestScore) {
@@ -885,7 +888,7 @@ public final class AiPlayer extends BaseAi {
             return 1;
         }
 
-        return bestScore;
+        return 0;
     }
 
     /**
@@ -1254,11 +1257,11 @@ public final class AiPlayer extends BaseAi {
                     }
                 }
             }
+        }
 
-            // Both totals start at 20000, so dropping below it means a candidate was recorded.
-            if(lowestEliteTotal < 20000 || lowestTotal < 20000) {
-                this.advance(1);
-            }
+        // Both totals start at 20000, so dropping below it means a candidate was recorded.
+        if(lowestEliteTotal < 20000 || lowestTotal < 20000) {
+            this.advance(1);
         }
 
         return false;

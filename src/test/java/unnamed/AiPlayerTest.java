@@ -87,15 +87,44 @@ public class AiPlayerTest {
         assertEquals(3, city[2].unitCount);
         assertEquals(1, city[1].unitCount);
         assertEquals(5, city[1].officers[0].id);
+        // City 1, a front city under no threat, is the source of city 2, and with the threat
+        // as budget it sends its second attacker, 22
+        String elite = """
+                officer id=21 attack=90 defense=50 health=100 soldiers=1000
+                officer id=22 attack=85 defense=50 health=100 soldiers=1000
+                officer id=1 attack=10 defense=10 health=100 soldiers=100
+                officer id=2 attack=1 defense=1 health=100 soldiers=1
+                officer id=4 attack=50 defense=1 health=100 soldiers=1000
+                general id=1 ownerId=1 unitCount=2 officers=21,22 troops=2000 neighborCount=2 neighborIds=2,3
+                general id=2 ownerId=1 unitCount=1 officers=1 troops=100 neighborCount=2 neighborIds=1,5
+                general id=3 ownerId=2 unitCount=1 officers=2 neighborCount=1 neighborIds=1
+                general id=5 ownerId=2 unitCount=1 officers=4 neighborCount=1 neighborIds=2
+                """ + SIDE;
+        // City 4 is under a greater threat but has no source: it neither takes city 2's nor
+        // cancels its budget
+        city = Worlds.play(0, elite + """
+                officer id=3 attack=10 defense=10 health=100 soldiers=100
+                officer id=6 attack=60 defense=1 health=100 soldiers=1000
+                general id=4 ownerId=1 unitCount=1 officers=3 troops=100 neighborCount=1 neighborIds=6
+                general id=6 ownerId=2 unitCount=1 officers=6 neighborCount=1 neighborIds=4
+                """);
+        assertEquals(1, city[4].unitCount);
+        assertEquals(2, city[2].unitCount);
+        assertEquals(22, city[2].officers[1].id);
+        // A threat of 40 is still a budget, not a number of officers
+        city = Worlds.play(0, elite.replace("attack=50 defense=1 health=100 soldiers=1000", "attack=1 defense=1 health=100 soldiers=1190"));
+        assertEquals(22, city[2].officers[1].id);
     }
 
     @Test
     public void replenishesAnOfficerForGrain() throws Exception {
         General[] city = Worlds.play(0, """
                 officer id=1 attack=90 defense=50 health=100 soldiers=1000 capacity=100 troops=50
-                general id=2 ownerId=1 unitCount=1 officers=1 troops=1000 grain=100 flags=4 neighborCount=1 neighborIds=3
+                officer id=5 attack=60 defense=50 health=100 soldiers=1000 capacity=100 troops=50
+                general id=2 ownerId=1 unitCount=2 officers=1,5 troops=2000 grain=100 flags=4 neighborCount=1 neighborIds=3
                 """ + ENEMY);
         assertEquals(100, city[2].officers[0].troops);
+        assertEquals(50, city[2].officers[1].troops);
         assertEquals(0, city[2].grain);
     }
 
@@ -103,9 +132,11 @@ public class AiPlayerTest {
     public void rewardsAWoundedOfficerWithASpy() throws Exception {
         General[] city = Worlds.play(0, """
                 officer id=1 attack=90 defense=50 health=30 soldiers=1000
-                general id=2 ownerId=1 unitCount=1 officers=1 troops=1000 spy=1 neighborCount=1 neighborIds=3
+                officer id=5 attack=50 defense=50 health=60 soldiers=1000
+                general id=2 ownerId=1 unitCount=2 officers=1,5 troops=2000 spy=1 neighborCount=1 neighborIds=3
                 """ + ENEMY);
         assertEquals(40, city[2].officers[0].health);
+        assertEquals(60, city[2].officers[1].health);
         assertEquals(0, city[2].spy);
     }
 
@@ -135,6 +166,17 @@ public class AiPlayerTest {
                 """ + ENEMY);
         assertEquals(3, city[2].unitCount);
         assertEquals(1, city[1].unitCount);
+        // Reserve 1, rich in grain, ships a third of it to city 2 once, though reserve 4 follows
+        city = Worlds.play(0, """
+                officer id=1 attack=90 defense=50 health=100 soldiers=1000
+                officer id=5 attack=50 defense=50 health=100 soldiers=100
+                officer id=6 attack=50 defense=50 health=100 soldiers=100
+                general id=1 ownerId=1 unitCount=1 officers=5 troops=100 grain=5000 neighborCount=1 neighborIds=2
+                general id=2 ownerId=1 unitCount=1 officers=1 troops=1000 grain=2000 power=2000 neighborCount=3 neighborIds=1,3,4
+                general id=4 ownerId=1 unitCount=1 officers=6 troops=100 neighborCount=1 neighborIds=2
+                """ + ENEMY);
+        assertEquals(3334, city[1].grain);
+        assertEquals(3666, city[2].grain);
     }
 
     @Test
