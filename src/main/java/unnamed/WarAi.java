@@ -547,7 +547,7 @@ public final class WarAi extends Ai {
 		int criteria = 0;
 		state.actor = null;
 		state.target = null;
-		if (Game.random.next() % 2 > 1)
+		if (Game.random.next() % 2 > 0)
 			return 0;
 		for (byte i = 0; i < generalCount; i++) {
 			gen = generals[i];
