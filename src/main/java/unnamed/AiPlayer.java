@@ -592,9 +592,9 @@ public final class AiPlayer extends BaseAi {
 
     /**
      * Picks a friendly neighbour with more than one unit to draw officers from and stores it in
-     * state.secondary. A non-elite neighbour with the most units wins, and the return is its
-     * unitCount minus 1, so one officer stays. Elite neighbours are considered only while no
-     * multi-unit non-elite has been seen and threat is positive. Among those, the one with the
+     * state.secondary. A rear neighbour with the most units wins, and the return is its
+     * unitCount minus 1, so one officer stays. Front neighbours are considered only while no
+     * multi-unit rear one has been seen and threat is positive. Among those, the one with the
      * lowest own maxThreat is kept, and it must be below threat - 199999.
      */
     public final int chooseSplitCount(final General general, final int threat) {
@@ -603,7 +603,7 @@ public final class AiPlayer extends BaseAi {
         for(byte n = 0; n < general.neighborCount; n++) {
             General neighbor = this.game.generals[general.neighborIds[n]];
             if(neighbor.ownerId == general.ownerId && neighbor.unitCount > 1) {
-                if(!this.isElite(neighbor)) {
+                if(!this.isFront(neighbor)) {
                     if(neighbor.unitCount > largest) {
                         this.state.secondary = neighbor;
                         largest = neighbor.unitCount;
@@ -611,7 +611,7 @@ public final class AiPlayer extends BaseAi {
                 }
                 else {
                     int neighborThreat;
-                    // maxThreat on the elite neighbour runs only after the cheaper tests pass.
+                    // maxThreat on the front neighbour runs only after the cheaper tests pass.
                     if(largest == 1 && threat > 0 && (neighborThreat = this.maxThreat(neighbor)) < lowestThreat) {
                         this.state.secondary = neighbor;
                         lowestThreat = neighborThreat;
@@ -620,15 +620,15 @@ public final class AiPlayer extends BaseAi {
             }
         }
 
-        // Example: a non-elite neighbour with 6 units returns 5.
+        // Example: a rear neighbour with 6 units returns 5.
         if(largest > 1) {
             return largest - 1;
         }
 
-        // lowestThreat drops only when this call recorded an elite neighbour.
+        // lowestThreat drops only when this call recorded a front neighbour.
         if(lowestThreat < threat - 199999) {
             int half;
-            // Returns half the gap between this general's threat and the elite neighbour's, capped
+            // Returns half the gap between this general's threat and the front neighbour's, capped
             // at threat. Threat 300000 against a neighbour threat of 50000 gives 125000. A cap
             // under 50 is raised to 50, so that transferUnits still reads it as a budget.
             if((half = (threat - lowestThreat) / 2) > threat) {
@@ -960,39 +960,39 @@ public final class AiPlayer extends BaseAi {
 
     /**
      * Chooses a friendly neighbour to supply general with power and stores it in state.secondary.
-     * It returns 0 for a non-elite pick, 1 for an elite one, and -1 for none.
+     * It returns 0 for a rear pick, 1 for a front one, and -1 for none.
      */
     public final int pickFrontTarget(final General general) {
         General best = null;
-        General eliteBest = null;
+        General frontBest = null;
         short bestPower = -1;
-        short elitePower = -1;
+        short frontPower = -1;
         for(byte n = 0; n < general.neighborCount; n++) {
             General neighbor = this.game.generals[general.neighborIds[n]];
             if(neighbor.ownerId == general.ownerId) {
-                if(!this.isElite(neighbor)) {
+                if(!this.isFront(neighbor)) {
                     if(neighbor.power > bestPower) {
                         bestPower = neighbor.power;
                         best = neighbor;
                     }
                 }
-                else if(bestPower < 1000 && neighbor.power > elitePower) {
-                    elitePower = neighbor.power;
-                    eliteBest = neighbor;
+                else if(bestPower < 1000 && neighbor.power > frontPower) {
+                    frontPower = neighbor.power;
+                    frontBest = neighbor;
                 }
             }
         }
 
-        // Tests are ordered. A non-elite with 1000 power wins outright. Next, an elite wins if it
-        // has at least 600 power and beats the best non-elite by 500. Finally a non-elite with 400
-        // power wins. Non-elite 300 against elite 900 returns 1.
+        // Tests are ordered. A rear one with 1000 power wins outright. Next, a front one wins if
+        // it has at least 600 power and beats the best rear one by 500. Finally a rear one with
+        // 400 power wins. Rear 300 against front 900 returns 1.
         if(bestPower >= 1000) {
             this.state.secondary = best;
             return 0;
         }
 
-        if(elitePower - bestPower >= 500 && elitePower >= 600) {
-            this.state.secondary = eliteBest;
+        if(frontPower - bestPower >= 500 && frontPower >= 600) {
+            this.state.secondary = frontBest;
             return 1;
         }
 
@@ -1010,21 +1010,21 @@ public final class AiPlayer extends BaseAi {
      */
     public final int pickRangedTarget(final General general) {
         General best = null;
-        General eliteBest = null;
+        General frontBest = null;
         short bestGrain = -1;
-        short eliteGrain = -1;
+        short frontGrain = -1;
         for(byte n = 0; n < general.neighborCount; n++) {
             General neighbor = this.game.generals[general.neighborIds[n]];
             if(neighbor.ownerId == general.ownerId) {
-                if(!this.isElite(neighbor)) {
+                if(!this.isFront(neighbor)) {
                     if(neighbor.grain > bestGrain) {
                         bestGrain = neighbor.grain;
                         best = neighbor;
                     }
                 }
-                else if(bestGrain < 1000 && neighbor.grain > eliteGrain) {
-                    eliteGrain = neighbor.grain;
-                    eliteBest = neighbor;
+                else if(bestGrain < 1000 && neighbor.grain > frontGrain) {
+                    frontGrain = neighbor.grain;
+                    frontBest = neighbor;
                 }
             }
         }
@@ -1034,8 +1034,8 @@ public final class AiPlayer extends BaseAi {
             return 0;
         }
 
-        if(eliteGrain - bestGrain >= 500 && eliteGrain >= 600) {
-            this.state.secondary = eliteBest;
+        if(frontGrain - bestGrain >= 500 && frontGrain >= 600) {
+            this.state.secondary = frontBest;
             return 1;
         }
 
@@ -1048,26 +1048,26 @@ public final class AiPlayer extends BaseAi {
     }
 
     /**
-     * Same selection on grain plus power. A non-elite wins at 1500. An elite needs 1500 and a lead
-     * of 800. The last fallback is a non-elite at 800.
+     * Same selection on grain plus power. A rear one wins at 1500. A front one needs 1500 and a
+     * lead of 800. The last fallback is a rear one at 800.
      */
     public final int pickTotalTarget(final General general) {
         General best = null;
-        General eliteBest = null;
+        General frontBest = null;
         int bestTotal = -1;
-        int eliteTotal = -1;
+        int frontTotal = -1;
         for(byte n = 0; n < general.neighborCount; n++) {
             General neighbor = this.game.generals[general.neighborIds[n]];
             if(neighbor.ownerId == general.ownerId) {
-                if(!this.isElite(neighbor)) {
+                if(!this.isFront(neighbor)) {
                     if(neighbor.grain + neighbor.power > bestTotal) {
                         bestTotal = neighbor.grain + neighbor.power;
                         best = neighbor;
                     }
                 }
-                else if(bestTotal < 1500 && neighbor.grain + neighbor.power > eliteTotal) {
-                    eliteTotal = neighbor.grain + neighbor.power;
-                    eliteBest = neighbor;
+                else if(bestTotal < 1500 && neighbor.grain + neighbor.power > frontTotal) {
+                    frontTotal = neighbor.grain + neighbor.power;
+                    frontBest = neighbor;
                 }
             }
         }
@@ -1077,8 +1077,8 @@ public final class AiPlayer extends BaseAi {
             return 0;
         }
 
-        if(eliteTotal - bestTotal >= 800 && eliteTotal >= 1500) {
-            this.state.secondary = eliteBest;
+        if(frontTotal - bestTotal >= 800 && frontTotal >= 1500) {
+            this.state.secondary = frontBest;
             return 1;
         }
 
@@ -1091,26 +1091,26 @@ public final class AiPlayer extends BaseAi {
     }
 
     /**
-     * Like pickTotalTarget with thresholds 2000 and 1000. The elite margin is measured against
-     * general's own grain plus power, not against the best non-elite.
+     * Like pickTotalTarget with thresholds 2000 and 1000. The front margin is measured against
+     * general's own grain plus power, not against the best rear one.
      */
     public final int pickCombinedTarget(final General general) {
         General best = null;
-        General eliteBest = null;
+        General frontBest = null;
         int bestTotal = -1;
-        int eliteTotal = -1;
+        int frontTotal = -1;
         for(byte n = 0; n < general.neighborCount; n++) {
             General neighbor = this.game.generals[general.neighborIds[n]];
             if(neighbor.ownerId == general.ownerId) {
-                if(!this.isElite(neighbor)) {
+                if(!this.isFront(neighbor)) {
                     if(neighbor.grain + neighbor.power > bestTotal) {
                         bestTotal = neighbor.grain + neighbor.power;
                         best = neighbor;
                     }
                 }
-                else if(bestTotal < 2000 && neighbor.grain + neighbor.power > eliteTotal) {
-                    eliteTotal = neighbor.grain + neighbor.power;
-                    eliteBest = neighbor;
+                else if(bestTotal < 2000 && neighbor.grain + neighbor.power > frontTotal) {
+                    frontTotal = neighbor.grain + neighbor.power;
+                    frontBest = neighbor;
                 }
             }
         }
@@ -1120,10 +1120,10 @@ public final class AiPlayer extends BaseAi {
             return 0;
         }
 
-        // Example: general total 500 and elite total 3200 gives a gap of 2700, which passes both
+        // Example: general total 500 and front total 3200 gives a gap of 2700, which passes both
         // tests and returns 1.
-        if(eliteTotal - general.grain - general.power >= 1000 && eliteTotal >= 3000) {
-            this.state.secondary = eliteBest;
+        if(frontTotal - general.grain - general.power >= 1000 && frontTotal >= 3000) {
+            this.state.secondary = frontBest;
             return 1;
         }
 
@@ -1198,19 +1198,19 @@ public final class AiPlayer extends BaseAi {
 
     /**
      * Works through the reserve generals. In the first pass, a reserve with more than one unit
-     * next to an elite general sends all but one officer there and the method returns true. A
+     * next to a front general sends all but one officer there and the method returns true. A
      * later pass records the weakest neighbour of any reserve rich in grain or power, then calls
      * advance(1).
      */
     public final boolean tryAttackWeakest(final Battle battle) {
         int lowestTotal = 20000;
-        int lowestEliteTotal = 20000;
-        int foundElite = 0;
+        int lowestFrontTotal = 20000;
+        int foundFront = 0;
         for(byte r = 0; r < this.reserveCount; r++) {
             if(this.reserves[r].unitCount > 1) {
                 for(byte n = 0; n < this.reserves[r].neighborCount; n++) {
                     General neighbor = this.game.generals[this.reserves[r].neighborIds[n]];
-                    if(this.isElite(neighbor)) {
+                    if(this.isFront(neighbor)) {
                         this.state.secondary = this.reserves[r];
                         this.state.primary = neighbor;
                         // A budget of unitCount - 1 is at most 9, so transferUnits keeps exactly
@@ -1220,12 +1220,12 @@ public final class AiPlayer extends BaseAi {
                     }
                 }
 
-                // Second ring: a neighbour that itself borders an elite general receives the
+                // Second ring: a neighbour that itself borders a front general receives the
                 // reserve's officers, and the scan continues.
                 for(byte n = 0; n < this.reserves[r].neighborCount; n++) {
                     General neighbor = this.game.generals[this.reserves[r].neighborIds[n]];
                     for(byte m = 0; m < neighbor.neighborCount; m++) {
-                        if(this.isElite(this.game.generals[neighbor.neighborIds[m]])) {
+                        if(this.isFront(this.game.generals[neighbor.neighborIds[m]])) {
                             this.state.secondary = this.reserves[r];
                             this.state.primary = neighbor;
                             this.transferUnits(this.reserves[r].unitCount - 1);
@@ -1235,21 +1235,21 @@ public final class AiPlayer extends BaseAi {
             }
         }
 
-        // Only reserves with more than 4000 grain or power act here. Once an elite neighbour has
-        // been recorded, foundElite stops plain neighbours from replacing it.
+        // Only reserves with more than 4000 grain or power act here. Once a front neighbour has
+        // been recorded, foundFront stops plain neighbours from replacing it.
         for(byte r = 0; r < this.reserveCount; r++) {
             if(this.reserves[r].grain > 4000 || this.reserves[r].power > 4000) {
                 for(byte n = 0; n < this.reserves[r].neighborCount; n++) {
                     General neighbor = this.game.generals[this.reserves[r].neighborIds[n]];
                     if(neighbor.grain <= 3000 || neighbor.power <= 3000) {
-                        if(this.isElite(neighbor) && lowestEliteTotal > neighbor.grain + neighbor.power) {
-                            foundElite = 1;
-                            lowestEliteTotal = neighbor.grain + neighbor.power;
+                        if(this.isFront(neighbor) && lowestFrontTotal > neighbor.grain + neighbor.power) {
+                            foundFront = 1;
+                            lowestFrontTotal = neighbor.grain + neighbor.power;
                             this.state.primary = neighbor;
                             this.state.secondary = this.reserves[r];
                         }
 
-                        if(foundElite < 1 && lowestTotal > neighbor.grain + neighbor.power) {
+                        if(foundFront < 1 && lowestTotal > neighbor.grain + neighbor.power) {
                             lowestTotal = neighbor.grain + neighbor.power;
                             this.state.primary = neighbor;
                             this.state.secondary = this.reserves[r];
@@ -1260,7 +1260,7 @@ public final class AiPlayer extends BaseAi {
         }
 
         // Both totals start at 20000, so dropping below it means a candidate was recorded.
-        if(lowestEliteTotal < 20000 || lowestTotal < 20000) {
+        if(lowestFrontTotal < 20000 || lowestTotal < 20000) {
             this.advance(1);
         }
 

@@ -58,7 +58,7 @@ public abstract class BaseAi {
             General general = this.game.generals[c];
             if(general.ownerId == battle.ownerId) {
                 battle.generals[battle.generalCount++] = general;
-                if(this.isElite(general)) {
+                if(this.isFront(general)) {
                     this.generals[this.generalCount++] = general;
                 }
                 else {
@@ -196,8 +196,8 @@ public abstract class BaseAi {
         general.troops = troops;
     }
 
-    /** A general is elite when any neighbour has another owner. */
-    public final boolean isElite(final General general) {
+    /** A general is on the front when any neighbour has another owner. */
+    public final boolean isFront(final General general) {
         for(byte n = 0; n < general.neighborCount; n++) {
             if(this.game.generals[general.neighborIds[n]].ownerId != general.ownerId) {
                 return true;

@@ -89,7 +89,7 @@ public class AiPlayerTest {
         assertEquals(5, city[1].officers[0].id);
         // City 1, a front city under no threat, is the source of city 2, and with the threat
         // as budget it sends its second attacker, 22
-        String elite = """
+        String front = """
                 officer id=21 attack=90 defense=50 health=100 soldiers=1000
                 officer id=22 attack=85 defense=50 health=100 soldiers=1000
                 officer id=1 attack=10 defense=10 health=100 soldiers=100
@@ -102,7 +102,7 @@ public class AiPlayerTest {
                 """ + SIDE;
         // City 4 is under a greater threat but has no source: it neither takes city 2's nor
         // cancels its budget
-        city = Worlds.play(0, elite + """
+        city = Worlds.play(0, front + """
                 officer id=3 attack=10 defense=10 health=100 soldiers=100
                 officer id=6 attack=60 defense=1 health=100 soldiers=1000
                 general id=4 ownerId=1 unitCount=1 officers=3 troops=100 neighborCount=1 neighborIds=6
@@ -112,7 +112,7 @@ public class AiPlayerTest {
         assertEquals(2, city[2].unitCount);
         assertEquals(22, city[2].officers[1].id);
         // A threat of 40 is still a budget, not a number of officers
-        city = Worlds.play(0, elite.replace("attack=50 defense=1 health=100 soldiers=1000", "attack=1 defense=1 health=100 soldiers=1190"));
+        city = Worlds.play(0, front.replace("attack=50 defense=1 health=100 soldiers=1000", "attack=1 defense=1 health=100 soldiers=1190"));
         assertEquals(22, city[2].officers[1].id);
     }
 
