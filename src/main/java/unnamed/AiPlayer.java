@@ -557,7 +557,7 @@ public final class AiPlayer extends BaseAi {
      * Spreads state.primary.troops across its officers in blocks of 1000 soldiers. troops / 1000
      * must not exceed unitCount.
      */
-    public final void distributeHealth() {
+    public final void distributeSoldiers() {
         byte i;
         // With 3250 troops and 5 units, officers 0 to 2 get 1000 each.
         for(i = 0; i < this.state.primary.troops / 1000; i++) {
@@ -962,7 +962,7 @@ public final class AiPlayer extends BaseAi {
      * Chooses a friendly neighbour to supply general with power and stores it in state.secondary.
      * It returns 0 for a rear pick, 1 for a front one, and -1 for none.
      */
-    public final int pickFrontTarget(final General general) {
+    public final int pickPowerTarget(final General general) {
         General best = null;
         General frontBest = null;
         short bestPower = -1;
@@ -1005,10 +1005,10 @@ public final class AiPlayer extends BaseAi {
     }
 
     /**
-     * Same selection as pickFrontTarget but measured on grain. The thresholds are 1000, 600 with a
+     * Same selection as pickPowerTarget but measured on grain. The thresholds are 1000, 600 with a
      * margin of 500, and 400.
      */
-    public final int pickRangedTarget(final General general) {
+    public final int pickGrainTarget(final General general) {
         General best = null;
         General frontBest = null;
         short bestGrain = -1;
@@ -1153,13 +1153,13 @@ public final class AiPlayer extends BaseAi {
             int choice;
             // Each picker runs only after the cheaper tests pass. It writes state.secondary only
             // when it succeeds, and primary is then set beside it, so the pair always matches.
-            if(general.power < 200 && general.power < lowest && (choice = this.pickFrontTarget(general)) >= 0) {
+            if(general.power < 200 && general.power < lowest && (choice = this.pickPowerTarget(general)) >= 0) {
                 this.state.primary = general;
                 lowest = general.power;
                 priority = 4;
                 result = choice;
             }
-            else if(priority < 4 && general.grain < 200 && general.grain < lowest && (choice = this.pickRangedTarget(general)) >= 0) {
+            else if(priority < 4 && general.grain < 200 && general.grain < lowest && (choice = this.pickGrainTarget(general)) >= 0) {
                 this.state.primary = general;
                 lowest = general.grain;
                 priority = 3;
@@ -1174,14 +1174,11 @@ public final class AiPlayer extends BaseAi {
                         priority = 2;
                         result = choice;
                     }
-                    else {
-                        int combined = general.grain + general.power;
-                        if(priority < 2 && combined < 4000 && (choice = this.pickCombinedTarget(general)) >= 0) {
-                            this.state.primary = general;
-                            lowest = (short) (general.grain + general.power);
-                            priority = 1;
-                            result = choice;
-                        }
+                    else if(priority < 2 && total < 4000 && (choice = this.pickCombinedTarget(general)) >= 0) {
+                        this.state.primary = general;
+                        lowest = (short) (general.grain + general.power);
+                        priority = 1;
+                        result = choice;
                     }
                 }
             }
@@ -1529,12 +1526,10 @@ public final class AiPlayer extends BaseAi {
     public final void randomAction(final Battle battle) {
         General general;
         if(this.game.random.nextInt() % 10 > 7 && this.reserveCount > 0) {
-            int index = this.game.random.nextInt() % this.reserveCount;
-            general = this.reserves[index];
+            general = this.reserves[this.game.random.nextInt() % this.reserveCount];
         }
         else {
-            int index = this.game.random.nextInt() % this.generalCount;
-            general = this.generals[index];
+            general = this.generals[this.game.random.nextInt() % this.generalCount];
         }
 
         // Development actions are only possible when the city can still improve

@@ -31,7 +31,7 @@ public abstract class BaseAi {
 
     public abstract void chooseTarget(Battle battle);
 
-    public abstract void distributeHealth();
+    public abstract void distributeSoldiers();
 
     public abstract int pickAttack(Battle battle);
 
@@ -88,7 +88,7 @@ public abstract class BaseAi {
             int bought = Math.min(primary.unitCount * 1000 - primary.troops, primary.grain * 5);
             primary.troops += bought;
             primary.grain -= bought / 5;
-            this.distributeHealth();
+            this.distributeSoldiers();
         }
 
         this.state.action = -1;
