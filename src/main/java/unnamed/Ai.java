@@ -52,7 +52,7 @@ public abstract class Ai {
      */
     public final void playTurn(final Battle battle) {
         Game.generals = this.context.generals;
-        Game.factions = this.context.territories;
+        Game.factions = this.context.factions;
         Game.random = this.context.random;
         Game.turn = this.context.month;
         battle.generalCount = 0;

@@ -62,11 +62,11 @@ public final class AiPlayer extends BaseAi {
     public final int planBestAttack(final Battle battle) {
         General target = null;
         int best = 99999;
-        // atWar becomes 1 when any territory is tied to this battle's id. While it is set,
+        // atWar becomes 1 when any faction is tied to this battle's id. While it is set,
         // neighbours owned by this.empire.faction.ownerId are excluded as targets.
         int atWar = 0;
-        for(byte t = 0; t < Config.count; t++) {
-            if(this.game.territories[t].battleId == battle.id) {
+        for(byte t = 0; t < Config.factionCount; t++) {
+            if(this.game.factions[t].battleId == battle.id) {
                 atWar = 1;
                 break;
             }

@@ -4,9 +4,6 @@
 package unnamed;
 
 public final class Config {
-    /** How many factions were loaded (AiPlayer). */
-    public static byte count;
-
-    /** How many factions were loaded (WarAi). */
+    /** How many factions were loaded. */
     public static byte factionCount;
 }

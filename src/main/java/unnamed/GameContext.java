@@ -6,7 +6,7 @@ package unnamed;
 public final class GameContext {
     /** Cities by id, slot 0 unused. */
     public General[] generals = new General[37];
-    public Faction[] territories;
+    public Faction[] factions;
     public Dice random;
     /** 1 to 12. */
     public int month = 1;

@@ -30,7 +30,7 @@ public final class Main {
         for(int round = 0; round < rounds; round++) {
             for(int f = 0; f < scenario.ais.size(); f++) {
                 Object ai = scenario.ais.get(f);
-                Faction faction = context.territories[f];
+                Faction faction = context.factions[f];
                 byte owner;
                 if(ai instanceof AiPlayer) {
                     ((AiPlayer) ai).update(faction.faction);

@@ -21,7 +21,7 @@ import java.util.TreeMap;
 
 public final class Scenario {
     public final GameContext context;
-    /** One AiPlayer or WarAi per faction, in the order of context.territories. */
+    /** One AiPlayer or WarAi per faction, in the order of context.factions. */
     public final List<Object> ais = new ArrayList<>();
     private final Map<Integer, Officer> officers = new TreeMap<>();
     private final Map<Integer, Battle> battles = new TreeMap<>();
@@ -49,9 +49,8 @@ public final class Scenario {
             }
         }
 
-        this.context.territories = factions.toArray(new Faction[0]);
-        Config.count = (byte) factions.size();
-        Config.factionCount = Config.count;
+        this.context.factions = factions.toArray(new Faction[0]);
+        Config.factionCount = (byte) factions.size();
     }
 
     private void read(final String line, final List<Faction> factions) throws ReflectiveOperationException {
@@ -163,7 +162,7 @@ public final class Scenario {
         }
 
         for(int f = 0; f < this.ais.size(); f++) {
-            out.println(this.line("faction", this.context.territories[f]) + " ai=" + this.ais.get(f).getClass().getSimpleName());
+            out.println(this.line("faction", this.context.factions[f]) + " ai=" + this.ais.get(f).getClass().getSimpleName());
         }
     }
 

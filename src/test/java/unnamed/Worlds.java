@@ -24,7 +24,7 @@ final class Worlds {
 
     static General[] play(final Scenario scenario) {
         Object ai = scenario.ais.get(0);
-        Faction faction = scenario.context.territories[0];
+        Faction faction = scenario.context.factions[0];
         if(ai instanceof AiPlayer) {
             ((AiPlayer) ai).update(faction.faction);
         }
