@@ -7,29 +7,28 @@ public final class WarAi extends Ai {
 	public final void takeTurn(Battle battle) { this.playTurn(battle); }
 
 	/**
-	 * Score of general1 attacking general2; findBestAttack treats 1000 or more as worth doing.
+	 * Score of attacker attacking defender; findBestAttack treats 1000 or more as worth doing.
 	 * Integer division runs left to right, e.g. defense 180 gives 180/4=45, 45*1000/45=1000. When
-	 * that reaches general1's troops, troops are used instead; the target's troops are subtracted
-	 * and each extra officer is worth 200.
+	 * that reaches the attacker's troops, troops are used instead; the defender's troops are
+	 * subtracted and each extra officer is worth 200.
 	 */
-	public final int evaluateMove(General general1, General general2) {
+	public final int evaluateMove(General attacker, General defender) {
 			// attack potential from defense, capped by the attacker's own troops
-			int movePotential = (general1.defense / 4 * 1000 / 45);
-			if(movePotential >= general1.troops)
-		        movePotential = general1.troops - general2.troops;
+			int movePotential = attacker.defense / 4 * 1000 / 45;
+			if(movePotential >= attacker.troops)
+		        movePotential = attacker.troops - defender.troops;
 		     else
-		        movePotential -= general2.troops;
-		  movePotential += (general1.officerCount - general2.officerCount) * 200;
+		        movePotential -= defender.troops;
+		  movePotential += (attacker.officerCount - defender.officerCount) * 200;
 		   return movePotential;
 	}
 
 	public final int findBestAttack(Battle battle) {
 
-		General generals[] = this.generals;
 		// retVal starts at 999, so only a move scoring 1000 or more replaces it. When nothing
 		// qualifies, 999 is returned and the command stays -1.
 		int potentialAttack = 0, isSelfAttack = 0, retVal = 999;
-		General general1 = null, general2 = null;
+		General attacker = null, defender = null;
 
 		// If the battle's faction is a known faction, targets held by this faction's leader are
 		// skipped below.
@@ -41,19 +40,18 @@ public final class WarAi extends Ai {
 
 		state.command = -1;
 		for (byte i = 0; i < generalCount; i++) {
-			general1 = generals[i];
+			attacker = generals[i];
 			// Only generals with more than two officers are considered as attackers.
-			if (general1.officerCount > 2) {
-				for (byte j = 0; j < general1.neighbourCount; j++) {
-					byte neighbourIndex = general1.neighbours[j];
-					general2 = Game.generals[neighbourIndex];
+			if (attacker.officerCount > 2) {
+				for (byte j = 0; j < attacker.neighbourCount; j++) {
+					defender = Game.generals[attacker.neighbours[j]];
 
-					if (general1.factionId != general2.factionId
-							&& (isSelfAttack == 0 || general2.factionId != faction.leader.id)
-							&& (potentialAttack = evaluateMove(general1, general2)) > retVal) {
+					if (attacker.factionId != defender.factionId
+							&& (isSelfAttack == 0 || defender.factionId != faction.leader.id)
+							&& (potentialAttack = evaluateMove(attacker, defender)) > retVal) {
 						retVal = potentialAttack;
-						state.actor = general1;
-						state.target = general2;
+						state.actor = attacker;
+						state.target = defender;
 				 	}
 				}
 			}
