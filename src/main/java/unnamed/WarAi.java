@@ -138,39 +138,38 @@ public final class WarAi extends Ai {
 
 	/**
 	 * Draws random officers out of the actor until their soldiers plus 200 each cover the target's
-	 * strength plus (roll % threshold)*1000. At least one officer always stays behind. poolSize
+	 * strength plus (roll % threshold)*1000. At least one officer always stays behind. free
 	 * marks slots still free (1) or taken (0), so it needs one entry per possible officer, up to
 	 * 10.
 	 */
 	public final byte chooseDeployment(Officer[] officers, int threshold) {
-		byte[] poolSize = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+		byte[] free = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
 		byte available = state.actor.officerCount;
-		int defenseEstimate = -1 * (state.target.troops + state.target.officerCount * 200);
-		byte spawnedCount = 0;
-		int selectedTroops = 0;
-		int attackRaw;
-		int targetForce = (attackRaw = Game.random.next() % threshold) * 1000;
+		int margin = -1 * (state.target.troops + state.target.officerCount * 200);
+		byte drawn = 0;
+		int slot = 0;
+		int targetForce = Game.random.next() % threshold * 1000;
 
 		while (available > 1) {
 			int selection = 0;
 			int randomRoll = Game.random.next() % available + 1;
 			// walk over the still available slots until the randomRoll-th one is reached
-			while ((selection += poolSize[selectedTroops]) != randomRoll) {
-				selectedTroops++;
-			  if (selectedTroops == state.actor.officerCount)
-					selectedTroops = 0;
+			while ((selection += free[slot]) != randomRoll) {
+				slot++;
+			  if (slot == state.actor.officerCount)
+					slot = 0;
 			}
 
-			officers[spawnedCount] = state.actor.officers[selectedTroops];
-			state.actor.officers[selectedTroops] = null;
-			defenseEstimate += officers[spawnedCount].soldiers;
-			defenseEstimate += 200;
-			spawnedCount++;
+			officers[drawn] = state.actor.officers[slot];
+			state.actor.officers[slot] = null;
+			margin += officers[drawn].soldiers;
+			margin += 200;
+			drawn++;
 
-			poolSize[selectedTroops] = 0;
+			free[slot] = 0;
 			available--;
 
-			if (defenseEstimate >= targetForce)
+			if (margin >= targetForce)
 				break;
 		}
 
@@ -179,13 +178,13 @@ public final class WarAi extends Ai {
 		// If slot 0, which holds the commander, was deployed, a new commander is promoted from
 		// those left after compacting.
 		if (state.actor.officers[0] == null) {
-			compactOfficers(state.actor, state.actor.officers, (int) available);
+			compactOfficers(state.actor, state.actor.officers, available);
 			promoteStrongestOfficer(state.actor, state.actor.officers, available);
 		} else
-			compactOfficers(state.actor, state.actor.officers, (int) available);
+			compactOfficers(state.actor, state.actor.officers, available);
 
-		selectActiveOfficer(officers, spawnedCount);
-		return spawnedCount;
+		selectActiveOfficer(officers, drawn);
+		return drawn;
 	}
 
 	/**
