@@ -251,27 +251,27 @@ public final class WarAi extends Ai {
 	 * only while no unthreatened one has been found.
 	 */
 	public final int findRetreatTarget(General general, int neighbourMax) {
-		byte bestTarget = 1;
+		byte mostOfficers = 1;
 		int bestDelta = neighbourMax - 1999;
 		for (byte i = 0; i < general.neighbourCount; i++) {
 			General n = Game.generals[general.neighbours[i]];
 			if (n.factionId != general.factionId || n.officerCount <= 1)
 				continue;
 			if (isThreatened(n)) {
-				if (bestTarget == 1 && neighbourMax > 0) {
+				if (mostOfficers == 1 && neighbourMax > 0) {
 					int candidateDelta = maxNeighbourDelta(n);
 					if (candidateDelta < bestDelta) {
 						state.target = n;
 						bestDelta = candidateDelta;
 					}
 				}
-			} else if (n.officerCount > bestTarget) {
+			} else if (n.officerCount > mostOfficers) {
 				state.target = n;
-				bestTarget = n.officerCount;
+				mostOfficers = n.officerCount;
 			}
 		}
-		if (bestTarget > 1)
-			return bestTarget - 1;
+		if (mostOfficers > 1)
+			return mostOfficers - 1;
 		if (bestDelta < neighbourMax - 1999) {
 			// For example, neighbourMax 3000 and bestDelta 500 give 1250, which is never more than
 			// neighbourMax.
@@ -375,7 +375,7 @@ public final class WarAi extends Ai {
 	}
 
 	public final void checkRetreatCondition(Battle battle) {
-		byte worstHealth = 100;
+		byte lowestAbility = 100;
 		if (Game.random.next() % 2 > 0)
 			return;
 		for (byte i = 0; i < battle.generalCount; i++) {
@@ -385,15 +385,15 @@ public final class WarAi extends Ai {
 			if (gen.attack < 200 && gen.wounded == 0)
 				continue;
 			for (byte j = 0; j < gen.officerCount; j++) {
-				if (gen.officers[j].ability < worstHealth) {
+				if (gen.officers[j].ability < lowestAbility) {
 					state.actor = gen;
 					state.targetOfficer = gen.officers[j];
-					worstHealth = gen.officers[j].ability;
+					lowestAbility = gen.officers[j].ability;
 				}
 			}
 		}
 		// Below 70 the command is issued half the time, and at 35 or less it is always issued.
-		if (worstHealth < 70 && (worstHealth <= 35 || Game.random.next() % 2 <= 0))
+		if (lowestAbility < 70 && (lowestAbility <= 35 || Game.random.next() % 2 <= 0))
 			state.command = 8;
 	}
 
@@ -404,8 +404,8 @@ public final class WarAi extends Ai {
 	 * stats.
 	 */
 	public final int evaluateTargetByDefense(General gen) {
-		General bestOwned = null, bestEnemy = null;
-		short ownedDef = -1, enemyDef = -1;
+		General bestOwned = null, bestThreatened = null;
+		short ownedDef = -1, threatenedDef = -1;
 		for (byte i = 0; i < gen.neighbourCount; i++) {
 			General neighbour = Game.generals[gen.neighbours[i]];
 			if (neighbour.factionId != gen.factionId)
@@ -415,17 +415,17 @@ public final class WarAi extends Ai {
 					ownedDef = neighbour.defense;
 					bestOwned = neighbour;
 				}
-			} else if (ownedDef < 1000 && neighbour.defense > enemyDef) {
-				enemyDef = neighbour.defense;
-				bestEnemy = neighbour;
+			} else if (ownedDef < 1000 && neighbour.defense > threatenedDef) {
+				threatenedDef = neighbour.defense;
+				bestThreatened = neighbour;
 			}
 		}
 		if (ownedDef >= 1000) {
 			state.target = bestOwned;
 			return 0;
 		}
-		if (enemyDef - ownedDef >= 500 && enemyDef >= 600) {
-			state.target = bestEnemy;
+		if (threatenedDef - ownedDef >= 500 && threatenedDef >= 600) {
+			state.target = bestThreatened;
 			return 1;
 		}
 		if (ownedDef >= 400) {
@@ -436,8 +436,8 @@ public final class WarAi extends Ai {
 	}
 
 	public final int evaluateTargetByAttack(General gen) {
-		General bestOwned = null, bestEnemy = null;
-		short ownedAtk = -1, enemyAtk = -1;
+		General bestOwned = null, bestThreatened = null;
+		short ownedAtk = -1, threatenedAtk = -1;
 		for (byte i = 0; i < gen.neighbourCount; i++) {
 			General neighbour = Game.generals[gen.neighbours[i]];
 			if (neighbour.factionId != gen.factionId)
@@ -447,17 +447,17 @@ public final class WarAi extends Ai {
 					ownedAtk = neighbour.attack;
 					bestOwned = neighbour;
 				}
-			} else if (ownedAtk < 1000 && neighbour.attack > enemyAtk) {
-				enemyAtk = neighbour.attack;
-				bestEnemy = neighbour;
+			} else if (ownedAtk < 1000 && neighbour.attack > threatenedAtk) {
+				threatenedAtk = neighbour.attack;
+				bestThreatened = neighbour;
 			}
 		}
 		if (ownedAtk >= 1000) {
 			state.target = bestOwned;
 			return 0;
 		}
-		if (enemyAtk - ownedAtk >= 500 && enemyAtk >= 600) {
-			state.target = bestEnemy;
+		if (threatenedAtk - ownedAtk >= 500 && threatenedAtk >= 600) {
+			state.target = bestThreatened;
 			return 1;
 		}
 		if (ownedAtk >= 400) {
@@ -468,8 +468,8 @@ public final class WarAi extends Ai {
 	}
 
 	public final int evaluateTargetByTotal(General gen) {
-		General bestOwned = null, bestEnemy = null;
-		int ownedTotal = -1, enemyTotal = -1;
+		General bestOwned = null, bestThreatened = null;
+		int ownedTotal = -1, threatenedTotal = -1;
 		for (byte i = 0; i < gen.neighbourCount; i++) {
 			General neighbour = Game.generals[gen.neighbours[i]];
 			if (neighbour.factionId != gen.factionId)
@@ -480,17 +480,17 @@ public final class WarAi extends Ai {
 					bestOwned = neighbour;
 				}
 			} else if (ownedTotal < 1500
-					&& neighbour.attack + neighbour.defense > enemyTotal) {
-				enemyTotal = neighbour.attack + neighbour.defense;
-				bestEnemy = neighbour;
+					&& neighbour.attack + neighbour.defense > threatenedTotal) {
+				threatenedTotal = neighbour.attack + neighbour.defense;
+				bestThreatened = neighbour;
 			}
 		}
 		if (ownedTotal >= 1500) {
 			state.target = bestOwned;
 			return 0;
 		}
-		if (enemyTotal - ownedTotal >= 800 && enemyTotal >= 1500) {
-			state.target = bestEnemy;
+		if (threatenedTotal - ownedTotal >= 800 && threatenedTotal >= 1500) {
+			state.target = bestThreatened;
 			return 1;
 		}
 		if (ownedTotal >= 800) {
@@ -501,8 +501,8 @@ public final class WarAi extends Ai {
 	}
 
 	public final int evaluateTargetByStrength(General gen) {
-		General bestOwned = null, bestEnemy = null;
-		int ownedStr = -1, enemyStr = -1;
+		General bestOwned = null, bestThreatened = null;
+		int ownedStr = -1, threatenedStr = -1;
 		for (byte i = 0; i < gen.neighbourCount; i++) {
 			General n = Game.generals[gen.neighbours[i]];
 			if (n.factionId != gen.factionId)
@@ -512,9 +512,9 @@ public final class WarAi extends Ai {
 					ownedStr = n.attack + n.defense;
 					bestOwned = n;
 				}
-			} else if (ownedStr < 2000 && n.attack + n.defense > enemyStr) {
-				enemyStr = n.attack + n.defense;
-				bestEnemy = n;
+			} else if (ownedStr < 2000 && n.attack + n.defense > threatenedStr) {
+				threatenedStr = n.attack + n.defense;
+				bestThreatened = n;
 			}
 		}
 		if (ownedStr >= 2000) {
@@ -522,8 +522,8 @@ public final class WarAi extends Ai {
 			return 0;
 		}
 		// Unlike the others, the threatened best is compared with gen's own attack plus defense.
-		if (enemyStr - gen.attack - gen.defense >= 1000 && enemyStr >= 3000) {
-			state.target = bestEnemy;
+		if (threatenedStr - gen.attack - gen.defense >= 1000 && threatenedStr >= 3000) {
+			state.target = bestThreatened;
 			return 1;
 		}
 		if (ownedStr >= 1000) {
