@@ -535,12 +535,12 @@ public final class WarAi extends Ai {
 
 	/**
 	 * Criteria rank from 4 (defense) to 1 (strength). A higher criterion is never replaced by a
-	 * lower one, and all share bestSince, so a lower stat wins.
+	 * lower one, and all share lowest, so a lower stat wins.
 	 */
 	public final int chooseBestOpponent(Battle battle) {
 		General gen;
-		int bestOverall = 0, bestTier = 0;
-		short bestSince = 10000;
+		int total = 0, bestTier = 0;
+		short lowest = 10000;
 		int criteria = 0;
 		state.actor = null;
 		state.target = null;
@@ -549,31 +549,31 @@ public final class WarAi extends Ai {
 		for (byte i = 0; i < generalCount; i++) {
 			gen = generals[i];
 			int tier = 0;
-			if (gen.defense < 200 && gen.defense < bestSince
+			if (gen.defense < 200 && gen.defense < lowest
 					&& (tier = evaluateTargetByDefense(gen)) >= 0) {
 				bestTier = tier;
 				state.actor = gen;
-				bestSince = gen.defense;
+				lowest = gen.defense;
 				criteria = 4;
 				continue;
 			}
-			if (criteria < 4 && gen.attack < 200 && gen.attack < bestSince && (tier = evaluateTargetByAttack(gen)) >= 0) {
+			if (criteria < 4 && gen.attack < 200 && gen.attack < lowest && (tier = evaluateTargetByAttack(gen)) >= 0) {
 				bestTier = tier;
 				state.actor = gen;
-				bestSince = gen.attack;
+				lowest = gen.attack;
 				criteria = 3;
 				continue;
 			}
-			if ((bestOverall = gen.attack + gen.defense) < bestSince) {
-				if (criteria < 3 && bestOverall < 1000 && (tier = evaluateTargetByTotal(gen)) >= 0) {
+			if ((total = gen.attack + gen.defense) < lowest) {
+				if (criteria < 3 && total < 1000 && (tier = evaluateTargetByTotal(gen)) >= 0) {
 					bestTier = tier;
 					state.actor = gen;
-					bestSince = (short) (gen.attack + gen.defense);
+					lowest = (short) (gen.attack + gen.defense);
 					criteria = 2;
-				} else if (criteria < 2 && bestOverall < 4000 && (tier = evaluateTargetByStrength(gen)) >= 0) {
+				} else if (criteria < 2 && total < 4000 && (tier = evaluateTargetByStrength(gen)) >= 0) {
 					bestTier = tier;
 					state.actor = gen;
-					bestSince = (short) (gen.attack + gen.defense);
+					lowest = (short) (gen.attack + gen.defense);
 					criteria = 1;
 				}
 			}
@@ -759,26 +759,25 @@ public final class WarAi extends Ai {
 	 */
 	public final void runOneTurn(Battle battle) {
 		int range = 0;
-		int x = 0;
-		General chosenGeneral = null;
+		int roll = 0;
 		General general = null;
 
 		try {
 			// A reserve is chosen on rolls 7 to 9, or always when no generals are deployed.
 			if ((Game.random.next() % 10 > 6 && reserveCount > 0)
 					|| generalCount <= 0) {
-				x = Game.random.next() % reserveCount;
-				general = chosenGeneral = reserves[x];
+				roll = Game.random.next() % reserveCount;
+				general = reserves[roll];
 			} else {
-				x = Game.random.next() % generalCount;
-				general = chosenGeneral = generals[x];
+				roll = Game.random.next() % generalCount;
+				general = generals[roll];
 			}
 			// With range 220 only the first three actions can come up. Defense commands need range
 			// 460.
-			if (chosenGeneral.attack >= 50
-					&& (chosenGeneral.firePower < 999
-							|| chosenGeneral.waterPower < 999
-							|| chosenGeneral.gold < 990000 || chosenGeneral.morale < 99))
+			if (general.attack >= 50
+					&& (general.firePower < 999
+							|| general.waterPower < 999
+							|| general.gold < 990000 || general.morale < 99))
 				range = 460;
 			else
 				range = 220;
@@ -788,21 +787,21 @@ public final class WarAi extends Ai {
 
 		byte i = 0;
 		while (i < 10) {
-			x = Game.random.next() % range;
-			if (x < 40) {
+			roll = Game.random.next() % range;
+			if (roll < 40) {
 				if (tryDisengage(general))
 				{
 					break;
 				}
-			} else if (x < 120) {
+			} else if (roll < 120) {
 				if (tryStrategicAttack(general))
 				{
 					break;
 				}
-			} else if (x < 220) {
+			} else if (roll < 220) {
 				issueCommand(general);
 				break;
-			} else if (x < 460) {
+			} else if (roll < 460) {
 				issueDefenseCommand(general);
 				break;
 			}
